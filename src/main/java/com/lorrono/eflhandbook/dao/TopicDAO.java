@@ -1,0 +1,53 @@
+package com.lorrono.eflhandbook.dao;
+
+import com.lorrono.eflhandbook.pojo.TopicList;
+import com.lorrono.eflhandbook.pojo.TopicListItem;
+import com.lorrono.eflhandbook.utility.ApplicationContextProvider;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.util.List;
+
+import org.simpleframework.xml.core.Persister;
+
+public class TopicDAO {
+    private InputStream inputStream;
+    private InputStreamReader inputStreamReader;
+    private char[] inputBuffer;
+    private String xmlTopicData;
+    private TopicList topicList;
+
+    public List<TopicListItem> getTopicList() {
+
+        try {
+            // Reads topic_list_items.xml from the app assets and parses it with Simple XML into a
+            // TopicList.
+            this.inputStream =  ApplicationContextProvider.getContext().getAssets().open("topic_list_items.xml");
+            this.inputStreamReader = new InputStreamReader(this.inputStream);
+            // The buffer is sized from available() and filled by a single read. Both streams are
+            // closed before parsing starts.
+            this.inputBuffer = new char[this.inputStream.available()];
+            this.inputStreamReader.read(this.inputBuffer);
+            this.xmlTopicData = new String(this.inputBuffer);
+            this.inputStreamReader.close();
+            this.inputStream.close();
+            Persister serializer = new Persister();
+            // Passing false turns off strict mode, so XML elements and attributes without a
+            // matching field are ignored instead of failing the read.
+            this.topicList = serializer.read(TopicList.class, new StringReader(this.xmlTopicData), false);
+        } catch (FileNotFoundException fnfe){
+            fnfe.printStackTrace();
+        } catch (IOException ioe){
+            ioe.printStackTrace();
+        } catch (Exception e){
+
+        }
+
+        return this.topicList.getTopicListItems();
+    }
+
+
+}
