@@ -50,7 +50,7 @@ public class TextHelper {
     }
 
     public static String appendViewText(RecyclerView view, StringBuilder builder) {
-        return builder.append(view.u()).toString();
+        return builder.append(view.toString()).toString();
     }
 
     public static String concatInt(String prefix, int value) {
