@@ -281,7 +281,7 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
     private void setDisplayLevelColours(TopicListItem item, TopicListViewHolder holder) {
         try {
             holder.displayLevel.setBackgroundResource(R.drawable.rounded_display_level_text);
-            GradientDrawable drawable = (GradientDrawable) holder.displayLevel.getBackground();
+            GradientDrawable drawable = (GradientDrawable) holder.displayLevel.getBackground().mutate();
             switch (item.getDisplayLevel()) {
                 case "A1":
                     levelColour = R.color.display_label_1;

@@ -58,6 +58,12 @@ public class TouchImageView extends ImageView {
                 lastX = event.getX();
                 lastY = event.getY();
                 break;
+            case MotionEvent.ACTION_POINTER_UP:
+                // Goes on from the finger that stays down.
+                int staying = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(staying);
+                lastY = event.getY(staying);
+                break;
             default:
                 break;
         }
