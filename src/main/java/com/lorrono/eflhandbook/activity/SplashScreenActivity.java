@@ -280,6 +280,7 @@ public class SplashScreenActivity extends Activity implements IabBroadcastReceiv
 
         if (userIsLoggedIn()) {
             if (!isNetworkAvailable()) {
+                launchTimedSplashScreen();
                 return;
             }
 
