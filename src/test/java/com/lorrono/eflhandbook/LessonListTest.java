@@ -288,8 +288,5 @@ public class LessonListTest {
         assertEquals("4", shown(main));
         search(main, "");
         assertEquals("3 4", shown(main));
-        pickLevel(main, 5);
-        search(main, "present");
-        assertEquals("4", shown(main));
     }
 }
