@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -35,7 +36,9 @@ import com.lorrono.eflhandbook.activity.BillingActivity;
 import com.lorrono.eflhandbook.activity.BoardViewActivity;
 import com.lorrono.eflhandbook.activity.DisplayLessonContentActivity;
 import com.lorrono.eflhandbook.activity.GrammarTopicActivity;
+import com.lorrono.eflhandbook.activity.LifetimeAccessActivity;
 import com.lorrono.eflhandbook.activity.PrintLessonPopupActivity;
+import com.lorrono.eflhandbook.activity.YearlyAccessActivity;
 import com.lorrono.eflhandbook.facade.TopicFacade;
 import com.lorrono.eflhandbook.host.AppHost;
 import com.lorrono.eflhandbook.pojo.TopicListItem;
@@ -52,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 
-/** Jobs 10, 11 and 12: the topic screen, printing and the board view. */
+/** Jobs 10, 11 and 12: the topic screen, printing and the board view; the words on the icon buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -277,5 +280,49 @@ public class TopicScreenTest {
         drag(image);
         assertEquals(before[Matrix.MTRANS_X] + 30, values(image)[Matrix.MTRANS_X], 1e-3f);
         assertEquals(before[Matrix.MTRANS_Y] + 40, values(image)[Matrix.MTRANS_Y], 1e-3f);
+    }
+
+    /** The button's word art is drawn whole, at its own size or larger, inside the button's padding. */
+    private static void showsWholeWord(Activity activity, int id) {
+        ImageView button = activity.findViewById(id);
+        RectF art = new RectF(button.getDrawable().getBounds());
+        button.getImageMatrix().mapRect(art);
+        assertTrue(activity.getResources().getResourceEntryName(id) + " " + art, art.left >= 0 && art.top >= 0
+                && art.right <= button.getWidth() - button.getPaddingLeft() - button.getPaddingRight()
+                && art.bottom <= button.getHeight() - button.getPaddingTop() - button.getPaddingBottom()
+                && art.width() >= button.getDrawable().getIntrinsicWidth());
+    }
+
+    @Test
+    public void iconButtonsShowTheirWholeWordInEachState() throws Exception {
+        billingPreferences().edit().putBoolean("is_first", false).commit();
+        Activity main = AppHost.launch(new Intent(app, MainActivity.class));
+        idle(100);
+        View row = ((RecyclerView) main.findViewById(R.id.topic_list)).getChildAt(0);
+        showsWholeWord(main, R.id.favouriteButton);
+        row.findViewById(R.id.favouriteButton).performClick();
+        idle(10);
+        showsWholeWord(main, R.id.favouriteButton);
+
+        GrammarTopicActivity topic = openTopic(1);
+        for (int id : new int[] {R.id.lesson_back_button, R.id.lesson_print_button, R.id.lesson_fav_button,
+                R.id.activities_button, R.id.games_button, R.id.boardwork_fab}) {
+            showsWholeWord(topic, id);
+        }
+        topic.findViewById(R.id.lesson_fav_button).performClick();
+        idle(10);
+        showsWholeWord(topic, R.id.lesson_fav_button);
+        topic.findViewById(R.id.activities_button).performClick();
+        showsWholeWord(launchNext(), R.id.content_back_button);
+
+        BoardViewActivity board = openBoard();
+        showsWholeWord(board, R.id.board_text_show_hide);
+        board.findViewById(R.id.board_text_show_hide).performClick();
+        idle(1000);
+        showsWholeWord(board, R.id.board_text_show_hide);
+
+        showsWholeWord(AppHost.launch(new Intent(app, BillingActivity.class)), R.id.billing_cancel_button);
+        showsWholeWord(AppHost.launch(new Intent(app, YearlyAccessActivity.class)), R.id.yearly_checkout_back_button);
+        showsWholeWord(AppHost.launch(new Intent(app, LifetimeAccessActivity.class)), R.id.lifetime_checkout_back_button);
     }
 }
