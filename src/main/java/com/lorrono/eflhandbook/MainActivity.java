@@ -135,7 +135,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (fragment != null) {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.content_frame, fragment);
-            fragmentTransaction.commit();
+            // A drawer tap runs after the close delay, when the activity may have stopped and saved
+            // its state.
+            fragmentTransaction.commitAllowingStateLoss();
         }
         // Also runs for the startup call from setupLeftNavigation, where the drawer is already
         // closed.
@@ -238,6 +240,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }, DRAWER_CLOSE_DELAY_MS);
 
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A drawer tap still waiting for the close delay must not run on a destroyed activity.
+        drawerActionHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -32,9 +34,11 @@ import com.lorrono.eflhandbook.activity.BillingActivity;
 import com.lorrono.eflhandbook.activity.GrammarTopicActivity;
 import com.lorrono.eflhandbook.activity.TopicListPopupActivity;
 import com.lorrono.eflhandbook.adapter.TopicListAdapter;
+import com.lorrono.eflhandbook.facade.TopicFacade;
 import com.lorrono.eflhandbook.fragments.FavouritesListFragment;
 import com.lorrono.eflhandbook.host.AppHost;
 import com.lorrono.eflhandbook.pojo.TopicListItem;
+import com.lorrono.eflhandbook.utility.ApplicationContextProvider;
 import com.lorrono.eflhandbook.utility.FavouritesUtility;
 
 import org.junit.Test;
@@ -45,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -158,6 +163,20 @@ public class LessonListTest {
     }
 
     @Test
+    public void unreadableTopicAssetGivesAnEmptyList() throws Exception {
+        AssetManager noAssets = AssetManager.class.getConstructor().newInstance();
+        Field context = ApplicationContextProvider.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(null, new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public AssetManager getAssets() {
+                return noAssets;
+            }
+        });
+        assertEquals("", shown(start("none")));
+    }
+
+    @Test
     public void levelSpinnerAndSearchFilterTheList() throws Exception {
         MainActivity main = start("none");
         pickLevel(main, 4);
@@ -241,13 +260,13 @@ public class LessonListTest {
     }
 
     @Test
-    public void everyLevelCodeHasItsColour() {
-        String[] codes = {"A1", "A1+", "A2", "A2+", "B1", "B2", "C1", "BEGINNER"};
-        int[] colours = {R.color.display_label_1, R.color.display_label_2, R.color.display_label_3, R.color.display_label_4,
+    public void everyLevelCodeHasItsColourAndOthersGrey() throws Exception {
+        String[] codes = {"C2", "A1", "A1+", "A2", "A2+", "B1", "B2", "C1", "BEGINNER"};
+        int[] colours = {R.color.grey, R.color.display_label_1, R.color.display_label_2, R.color.display_label_3, R.color.display_label_4,
                 R.color.display_label_5, R.color.display_label_6, R.color.display_label_7, R.color.display_label_8};
         List<TopicListItem> items = new ArrayList<>();
         for (int i = 0; i < codes.length; i++) {
-            TopicListItem item = new TopicListItem("Topic " + i);
+            TopicListItem item = i == 0 ? new TopicFacade().getTopicList().get(1) : new TopicListItem("Topic " + i);
             item.displayLevel = codes[i];
             item.id = String.valueOf(i + 1);
             items.add(item);
@@ -261,6 +280,11 @@ public class LessonListTest {
             adapter.onBindViewHolder(holder, i);
             assertEquals(codes[i], colour(colours[i]), ((GradientDrawable) holder.displayLevel.getBackground()).getColor().getDefaultColor());
             assertEquals(colour(colours[i]), holder.unit.getCurrentTextColor());
+            if (i == 0) {
+                holder.itemView.performClick();
+                Activity topic = AppHost.launch(AppHost.nextStartedActivity());
+                assertEquals(colour(R.color.grey), ((TextView) topic.findViewById(R.id.lesson_level_text)).getCurrentTextColor());
+            }
         }
     }
 

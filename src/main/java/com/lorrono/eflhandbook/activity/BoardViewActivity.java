@@ -52,6 +52,7 @@ public class BoardViewActivity extends Activity {
         try {
             InputStream inputStream = getAssets().open(contentDirectory + "/boards/board.jpg");
             Bitmap boardImage = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             imageView.setImageBitmap(boardImage);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // Full screen and the board text are applied only after the image opens. A failed
@@ -62,6 +63,7 @@ public class BoardViewActivity extends Activity {
             InputStream is = res.getAssets().open(contentDirectory + "/board_text.html");
             // IOUtils.toString(InputStream) decodes with the platform default charset.
             String boardText = IOUtils.toString(is);
+            is.close();
             TextView textView = findViewById(R.id.board_text_view);
             textView.setText(Html.fromHtml(boardText));
 

@@ -117,7 +117,9 @@ public class GrammarTopicActivity extends BaseActivity {
         // stays empty. The same applies to the board image below.
         try {
 
-            Bitmap myBitmap = BitmapFactory.decodeStream(getAssets().open(assetPathPrefix + "/thumbnail/thumbnail.jpg"));
+            InputStream thumbnailStream = getAssets().open(assetPathPrefix + "/thumbnail/thumbnail.jpg");
+            Bitmap myBitmap = BitmapFactory.decodeStream(thumbnailStream);
+            thumbnailStream.close();
             thumbnailImageView.setImageBitmap(myBitmap);
             thumbnailImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -129,7 +131,9 @@ public class GrammarTopicActivity extends BaseActivity {
 
         try {
 
-            Bitmap myBitmap = BitmapFactory.decodeStream(getAssets().open(assetPathPrefix + "/boards/board.jpg"));
+            InputStream boardStream = getAssets().open(assetPathPrefix + "/boards/board.jpg");
+            Bitmap myBitmap = BitmapFactory.decodeStream(boardStream);
+            boardStream.close();
 
             boardImageView.setImageBitmap(myBitmap);
             boardImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -264,8 +268,8 @@ public class GrammarTopicActivity extends BaseActivity {
     }
 
     /**
-     * levelCode must be one of the eight codes below. Any other value leaves colorString
-     * unchanged, which is null on the first call and cannot be given to Color.parseColor.
+     * levelCode must be non-null. The eight codes below have their own colour; any other value
+     * takes grey.
      */
     private void setDisplayLevelColours(String levelCode) {
 
@@ -305,7 +309,9 @@ public class GrammarTopicActivity extends BaseActivity {
                 selectedLevelThemeColour = R.color.display_label_7;
                 colorString = getResources().getString(selectedLevelThemeColour);
                 break;
-
+            default:
+                selectedLevelThemeColour = R.color.grey;
+                colorString = getResources().getString(selectedLevelThemeColour);
         }
 
         TextView levelTextView = (TextView) findViewById(R.id.lesson_level_text);

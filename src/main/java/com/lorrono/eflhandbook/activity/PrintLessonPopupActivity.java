@@ -47,20 +47,23 @@ public class PrintLessonPopupActivity extends Dialog {
     }
 
     /**
-     * Reads until -1 at end of stream and overwrites dst. Both streams are closed only when the
-     * loop finishes without an exception.
+     * Reads until -1 at end of stream and overwrites dst. Both streams are closed, also when the
+     * copy throws.
      */
     private static void copy(InputStream in, File dst) throws IOException {
         FileOutputStream out = new FileOutputStream(dst);
 
-        // "The number of bytes actually read is returned as an integer."
-        byte[] buffer = new byte[1024];
-        int count;
-        while( (count = in.read(buffer)) > 0) {
-            out.write(buffer, 0, count);
+        try {
+            // "The number of bytes actually read is returned as an integer."
+            byte[] buffer = new byte[1024];
+            int count;
+            while( (count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            in.close();
+            out.close();
         }
-        in.close();
-        out.close();
     }
 
     @Override

@@ -98,7 +98,7 @@ public class WPLoginActivity extends AppCompatActivity {
         }
         catch (Exception e) {
             setLoginFailureMessage("Something went wrong. Please try again.");
-            return "error";
+            return "";
         }
     }
 

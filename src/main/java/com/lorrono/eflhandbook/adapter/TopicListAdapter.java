@@ -65,6 +65,7 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
         this.topicList = topicList;
         mStringFilterList = topicList;
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
+        colorString = context.getResources().getString(R.color.grey);
     }
 
     public class TopicListViewHolder extends RecyclerView.ViewHolder {
@@ -276,7 +277,7 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
 
     /**
      * levelColour and colorString are fields, so a level that matches no case keeps the colour set
-     * for the previously bound row.
+     * for the previously bound row, or the badge's grey if no row matched before.
      */
     private void setDisplayLevelColours(TopicListItem item, TopicListViewHolder holder) {
         try {

@@ -9,8 +9,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.simpleframework.xml.core.Persister;
 
 public class TopicDAO {
@@ -27,11 +29,11 @@ public class TopicDAO {
             // TopicList.
             this.inputStream =  ApplicationContextProvider.getContext().getAssets().open("topic_list_items.xml");
             this.inputStreamReader = new InputStreamReader(this.inputStream);
-            // The buffer is sized from available() and filled by a single read. Both streams are
-            // closed before parsing starts.
+            // The buffer is sized from available() and read until full or at end of stream; only the
+            // characters read make the string. Both streams are closed before parsing starts.
             this.inputBuffer = new char[this.inputStream.available()];
-            this.inputStreamReader.read(this.inputBuffer);
-            this.xmlTopicData = new String(this.inputBuffer);
+            int length = IOUtils.read(this.inputStreamReader, this.inputBuffer);
+            this.xmlTopicData = new String(this.inputBuffer, 0, length);
             this.inputStreamReader.close();
             this.inputStream.close();
             Persister serializer = new Persister();
@@ -43,10 +45,11 @@ public class TopicDAO {
         } catch (IOException ioe){
             ioe.printStackTrace();
         } catch (Exception e){
-
+            e.printStackTrace();
         }
 
-        return this.topicList.getTopicListItems();
+        // An asset that cannot be read or parsed leaves topicList null and gives an empty list.
+        return this.topicList == null ? new ArrayList<TopicListItem>() : this.topicList.getTopicListItems();
     }
 
 
