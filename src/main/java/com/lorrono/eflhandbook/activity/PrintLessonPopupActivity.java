@@ -95,9 +95,10 @@ public class PrintLessonPopupActivity extends Dialog {
                 try {
                     copyStream(context.getAssets().open("a1mid/alphabet_spelling/lessonPlan.pdf"), pdfFile);
                 } catch (IOException e) {
-                    // A failed copy is only logged, and the viewer is still launched with whatever
-                    // file exists.
+                    // A failed copy is logged and shown, and the viewer is not launched.
                     Log.e("FileProvider", "Exception copying from assets", e);
+                    Toast.makeText(context, "The sample PDF could not be opened", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 // AUTHORITY must equal the FileProvider authority declared for the app, and the
                 // files directory must be one of its configured paths.

@@ -91,6 +91,7 @@ public class WPLoginActivity extends AppCompatActivity {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String getNonceResponse = reader.readLine();
+            reader.close();
 
             //read the nonce
             JSONObject response_json = new JSONObject(getNonceResponse);
@@ -111,6 +112,7 @@ public class WPLoginActivity extends AppCompatActivity {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String getAuthUserResponse = reader.readLine();
+            reader.close();
 
             //read the response
             JSONObject response_json = new JSONObject(getAuthUserResponse);
@@ -185,6 +187,7 @@ public class WPLoginActivity extends AppCompatActivity {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String get_user_role_response = reader.readLine();
+            reader.close();
 
             //read the response
             JSONObject response_json = new JSONObject(get_user_role_response);

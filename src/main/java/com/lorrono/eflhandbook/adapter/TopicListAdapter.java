@@ -367,6 +367,7 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
             // Any failure to open or read the asset falls back to the placeholder drawable.
             InputStream is = context.getAssets().open(imageUrl);
             thumb = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (Exception e) {
             thumb = BitmapFactory.decodeResource(context.getResources(), R.drawable.thumb_placeholder);
         }
@@ -418,10 +419,9 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
                                 stringFilterList.add(mWords);
                             } else {
                                 for (TopicLevel level : mWords.getTopicLevels()) {
-                                    // The level test is a substring test. For example, "A1" also
-                                    // matches "A1+". An item is added once for each matching
-                                    // level.
-                                    if (level.getLevel().toLowerCase().contains(currentTopic.toLowerCase()))
+                                    // The level test is a case-insensitive exact match, as in
+                                    // SpinnerValueFilter, so "A1" does not match "A1+".
+                                    if (level.getLevel().equalsIgnoreCase(currentTopic))
                                         stringFilterList.add(mWords);
                                 }
                             }
@@ -496,8 +496,8 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
                 stringFilterList = new ArrayList<TopicListItem>();
                 for (final TopicListItem mWords : (mStringFilterList)) {
                     for (TopicLevel level : mWords.getTopicLevels()) {
-                        // This is a case-insensitive exact match, unlike the substring match in
-                        // SearchValueFilter, so "A1" does not match "A1+".
+                        // This is a case-insensitive exact match, as in SearchValueFilter, so
+                        // "A1" does not match "A1+".
                         if (level.getLevel().equalsIgnoreCase(selectedLevel.toString().toLowerCase()))
                             stringFilterList.add(mWords);
                     }
