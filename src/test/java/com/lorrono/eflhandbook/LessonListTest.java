@@ -53,7 +53,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 6 to 9: the lesson list, its level spinner and search, favourites, and opening a topic. */
+/** The lesson list, its level spinner and search, favourites, and opening a topic. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonListTest {
 

@@ -40,7 +40,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
-/** Jobs 3, 13 and 14: member login, the logged-in screen and the splash's saved-login check. */
+/** Member login, the logged-in screen and the splash's saved-login check. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberLoginTest {
     private MembersSite site;

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Jobs 4, 5, 15-20: first run, drawer, member, billing, checkout and info screens, spare parts. */
+/** First run, drawer, member, billing, checkout and info screens, spare parts. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 1 and 2: the splash and its premium check through IabHelper and the billing stand-in. */
+/** The splash and its premium check through IabHelper and the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashBillingTest {
     private final BillingServiceStandIn billing = new BillingServiceStandIn();

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 
-/** Jobs 10, 11 and 12: the topic screen, printing and the board view; the words on the icon buttons. */
+/** The topic screen, printing and the board view; the words on the icon buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
