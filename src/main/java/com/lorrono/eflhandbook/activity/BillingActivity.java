@@ -94,7 +94,7 @@ public class BillingActivity extends BaseActivity {
         // Fades the reviewImage field, not target, so the field must be assigned before this call,
         // as onCreate does. On API 19 and below the image keeps its layout visibility with no
         // fade.
-        boolean apiLevelSupportsAnimation = Build.VERSION.SDK_INT > 19;
+        boolean apiLevelSupportsAnimation = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
         if (apiLevelSupportsAnimation) {
             reviewImage.setAlpha(0f);
             reviewImage.setVisibility(View.VISIBLE);
@@ -126,7 +126,7 @@ public class BillingActivity extends BaseActivity {
                 break;
         }
 
-        boolean apiLevelSupportsAnimation = Build.VERSION.SDK_INT > 19;
+        boolean apiLevelSupportsAnimation = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
         if (apiLevelSupportsAnimation) {
             target.setAlpha(0f);
             target.setVisibility(View.VISIBLE);

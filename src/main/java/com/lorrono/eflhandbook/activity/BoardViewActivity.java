@@ -100,7 +100,7 @@ public class BoardViewActivity extends Activity {
         RelativeLayout relativeLayout = findViewById(R.id.board_overlay);
         ImageButton showBoardIcon = findViewById(R.id.board_text_show_hide);
         // Opaque black under SRC_ATOP tints the icon background black while the text is hidden.
-        showBoardIcon.getBackground().setColorFilter(Color.argb(255, 0, 0, 0), PorterDuff.Mode.SRC_ATOP);
+        showBoardIcon.getBackground().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
         showBoardIcon.setAlpha(0.3f);
         relativeLayout.animate().alpha(0f);
         imageView.setEnabled(true);

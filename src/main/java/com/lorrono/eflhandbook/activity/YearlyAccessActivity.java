@@ -47,7 +47,7 @@ public class YearlyAccessActivity extends BaseActivity {
 
         //make 'Learn more' open the guarantee popup
         TextView feature_1 = findViewById(R.id.feature_text_4);
-        feature_1.setHighlightColor(0x00000000);
+        feature_1.setHighlightColor(Color.TRANSPARENT);
 
         SpannableString ss = new SpannableString("Risk-free guarantee. Learn more.");
 
@@ -75,7 +75,7 @@ public class YearlyAccessActivity extends BaseActivity {
 
         //make 'Learn more' open the payment security popup
         TextView securityMessage = findViewById(R.id.yearly_checkout_security_message);
-        securityMessage.setHighlightColor(0x00000000);
+        securityMessage.setHighlightColor(Color.TRANSPARENT);
 
         SpannableString ss2 = new SpannableString("Payments are handled securely through the Acme Learning website. Learn more.");
 

@@ -232,9 +232,8 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
     private void launchPopup(String type) {
         // The context must be an Activity for this cast.
         Dialog newdialog = new TopicListPopupActivity((Activity) context, type);
-        // A ColorDrawable with colour 0 is fully transparent, so only the dialog's own layout is
-        // visible.
-        newdialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent ColorDrawable leaves only the dialog's own layout visible.
+        newdialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         newdialog.show();
     }
 
