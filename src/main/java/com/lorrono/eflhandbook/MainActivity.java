@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void setupLeftNavigation(Toolbar toolbar, Bundle savedInstanceState) {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         leftNavigationToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open, R.string.close) {
             @Override
             public void onDrawerOpened(View drawerView) {
@@ -159,12 +159,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Makes the toolbar icon match the drawer's current open or closed state.
         leftNavigationToggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // Shows the lesson list on every creation, including recreation from saved state.
-        navigate(com.lorrono.eflhandbook.R.id.nav_menu_lessons);
-        navigationView.setCheckedItem(com.lorrono.eflhandbook.R.id.nav_menu_lessons);
+        navigate(R.id.nav_menu_lessons);
+        navigationView.setCheckedItem(R.id.nav_menu_lessons);
 
         leftNavigationToggle.setDrawerIndicatorEnabled(true);
     }
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {

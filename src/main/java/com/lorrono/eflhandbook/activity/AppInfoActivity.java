@@ -22,7 +22,7 @@ public class AppInfoActivity extends BaseActivity {
         setContentView(R.layout.app_info);
         getSupportActionBar().setElevation(0);
 
-        resetSharedPrefs = (Button) findViewById(R.id.reset_shared_prefs);
+        resetSharedPrefs = findViewById(R.id.reset_shared_prefs);
         resetSharedPrefs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

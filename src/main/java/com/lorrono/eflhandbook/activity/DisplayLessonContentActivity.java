@@ -74,10 +74,10 @@ public class DisplayLessonContentActivity extends BaseActivity {
                 this.colorString = this.getResources().getString(this.selectedLevelThemeColour);
                 break;
         }
-        TextView levelLabel = (TextView) findViewById(R.id.lesson_level_text);
+        TextView levelLabel = findViewById(R.id.lesson_level_text);
         levelLabel.setTextColor(Color.parseColor(this.colorString));
 
-        ImageView backButton = (ImageView) findViewById(R.id.content_back_button);
+        ImageView backButton = findViewById(R.id.content_back_button);
         backButton.setColorFilter(Color.parseColor(this.colorString));
     }
 
@@ -99,18 +99,18 @@ public class DisplayLessonContentActivity extends BaseActivity {
             contentType = extras.getString("contentType");
         }
 
-        TextView contentTypeLabel = (TextView) findViewById(R.id.content_type);
+        TextView contentTypeLabel = findViewById(R.id.content_type);
         contentTypeLabel.setText(contentType);
 
-        TextView lessonTitleText = (TextView) findViewById(R.id.lesson_title);
+        TextView lessonTitleText = findViewById(R.id.lesson_title);
         lessonTitleText.setText(topicHeading);
 
-        TextView levelLabel = (TextView) findViewById(R.id.lesson_level_text);
+        TextView levelLabel = findViewById(R.id.lesson_level_text);
         levelLabel.setText(longFormLevel);
 
         setDisplayLevelColours(topicLevel);
 
-        ImageButton backButton = (ImageButton) findViewById(R.id.content_back_button);
+        ImageButton backButton = findViewById(R.id.content_back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
@@ -122,7 +122,7 @@ public class DisplayLessonContentActivity extends BaseActivity {
 
         String contentFile;
         String contentAsset;
-        WebView lessonContentWebView = (WebView) findViewById(R.id.lesson_content_web_view);
+        WebView lessonContentWebView = findViewById(R.id.lesson_content_web_view);
         // Together with the long-click listener that returns true, this stops long presses from
         // selecting text in the lesson page.
         lessonContentWebView.setLongClickable(false);
@@ -146,7 +146,7 @@ public class DisplayLessonContentActivity extends BaseActivity {
             public void onPageFinished(WebView view, String url) {
                 // Reveals the container by fading it in once the page has loaded. Runs again for
                 // every finished page load.
-                RelativeLayout curtainArea = (RelativeLayout) findViewById(R.id.lesson_content_container);
+                RelativeLayout curtainArea = findViewById(R.id.lesson_content_container);
                 curtainArea.setAlpha(0f);
                 curtainArea.setVisibility(View.VISIBLE);
                 curtainArea.animate().alpha(1f).setDuration(500);

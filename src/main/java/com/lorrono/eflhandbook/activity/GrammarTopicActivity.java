@@ -75,7 +75,7 @@ public class GrammarTopicActivity extends BaseActivity {
         storageReference = FirebaseStorage.getInstance()
                 .getReference();
 
-        fab = (FloatingActionButton) findViewById(R.id.boardwork_fab);
+        fab = findViewById(R.id.boardwork_fab);
 
         // With no extras every topic field stays null, and setDisplayLevelColours then has no
         // level to switch on.
@@ -98,20 +98,20 @@ public class GrammarTopicActivity extends BaseActivity {
             }
         }
 
-        TextView topicHeadingTextView = (TextView) findViewById(R.id.lesson_title);
+        TextView topicHeadingTextView = findViewById(R.id.lesson_title);
         topicHeadingTextView.setText(topicHeading);
 
-        TextView topicLevelTextView = (TextView) findViewById(R.id.lesson_level_text);
+        TextView topicLevelTextView = findViewById(R.id.lesson_level_text);
         topicLevelTextView.setText(longFormLevel);
 
-        TextView seqNoTextView = (TextView) findViewById(R.id.lesson_sequence);
+        TextView seqNoTextView = findViewById(R.id.lesson_sequence);
         seqNoTextView.setText(lessonSequenceNo);
 
         // Must run after fab is assigned, because it tints fab. topicLevel must be non-null, since
         // a switch on a null String throws NullPointerException.
         setDisplayLevelColours(topicLevel);
 
-        ImageView thumbnailImageView = (ImageView) findViewById(R.id.lesson_thumbnail);
+        ImageView thumbnailImageView = findViewById(R.id.lesson_thumbnail);
 
         // If the thumbnail asset is missing, the IOException is only printed and the image view
         // stays empty. The same applies to the board image below.
@@ -127,7 +127,7 @@ public class GrammarTopicActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        ImageView boardImageView = (ImageView) findViewById(R.id.lesson_board_image);
+        ImageView boardImageView = findViewById(R.id.lesson_board_image);
 
         try {
 
@@ -142,7 +142,7 @@ public class GrammarTopicActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        ImageButton backButton = (ImageButton) findViewById(R.id.lesson_back_button);
+        ImageButton backButton = findViewById(R.id.lesson_back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
@@ -209,7 +209,7 @@ public class GrammarTopicActivity extends BaseActivity {
            }
         });
 
-        final ImageButton favoriteButton = (ImageButton) findViewById(R.id.lesson_fav_button);
+        final ImageButton favoriteButton = findViewById(R.id.lesson_fav_button);
 
 
             int favColor = 0;
@@ -251,14 +251,14 @@ public class GrammarTopicActivity extends BaseActivity {
            });
 
 
-        ImageButton activitiesButton = (ImageButton) findViewById(R.id.activities_button);
+        ImageButton activitiesButton = findViewById(R.id.activities_button);
         activitiesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 launchContentIntent("Activities");
             }
         });
 
-        ImageButton gamesButton = (ImageButton) findViewById(R.id.games_button);
+        ImageButton gamesButton = findViewById(R.id.games_button);
         gamesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 launchContentIntent("Games");
@@ -314,23 +314,23 @@ public class GrammarTopicActivity extends BaseActivity {
                 colorString = getResources().getString(selectedLevelThemeColour);
         }
 
-        TextView levelTextView = (TextView) findViewById(R.id.lesson_level_text);
+        TextView levelTextView = findViewById(R.id.lesson_level_text);
         levelTextView.setTextColor(Color.parseColor(colorString));
 
         // The button background is grey and its icon takes the level colour.
         fab.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.list_item_background_grey)));
         fab.setColorFilter(Color.parseColor(colorString));
 
-        ImageView backImageView = (ImageView) findViewById(R.id.lesson_back_button);
+        ImageView backImageView = findViewById(R.id.lesson_back_button);
         backImageView.setColorFilter(Color.parseColor(colorString));
 
-        ImageView printImageView = (ImageView) findViewById(R.id.lesson_print_button);
+        ImageView printImageView = findViewById(R.id.lesson_print_button);
         printImageView.setColorFilter(Color.parseColor(colorString));
 
-        ImageButton activityButton = (ImageButton) findViewById(R.id.activities_button);
+        ImageButton activityButton = findViewById(R.id.activities_button);
         activityButton.setColorFilter(Color.parseColor(colorString));
 
-        ImageButton gamesButton = (ImageButton) findViewById(R.id.games_button);
+        ImageButton gamesButton = findViewById(R.id.games_button);
         gamesButton.setColorFilter(Color.parseColor(colorString));
 
 

@@ -126,7 +126,7 @@ public class LifetimeAccessActivity extends BaseActivity {
         lifetimeCheckoutSecurityText.setText(securityPaymentSpannable);
         lifetimeCheckoutSecurityText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        ImageButton backButton = (ImageButton) findViewById(R.id.lifetime_checkout_back_button);
+        ImageButton backButton = findViewById(R.id.lifetime_checkout_back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();

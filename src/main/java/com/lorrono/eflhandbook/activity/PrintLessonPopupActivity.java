@@ -73,9 +73,9 @@ public class PrintLessonPopupActivity extends Dialog {
         // set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.print_lesson_popup);
-        backButton = (Button) findViewById(R.id.back_popup_print);
-        proButton = (Button) findViewById(R.id.pro_popup_print);
-        viewSamplePdfButton = (Button) findViewById(R.id.view_sample_pdf);
+        backButton = findViewById(R.id.back_popup_print);
+        proButton = findViewById(R.id.pro_popup_print);
+        viewSamplePdfButton = findViewById(R.id.view_sample_pdf);
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dismiss();

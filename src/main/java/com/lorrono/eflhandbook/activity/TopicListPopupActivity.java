@@ -16,7 +16,7 @@ import com.lorrono.eflhandbook.R;
 import java.util.Random;
 
 public class TopicListPopupActivity extends Dialog
-        implements android.view.View.OnClickListener {
+        implements View.OnClickListener {
 
     public Activity context;
     public Dialog dialog;
@@ -35,8 +35,8 @@ public class TopicListPopupActivity extends Dialog
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.topic_list_dialogue);
-        backButton = (Button) findViewById(R.id.back_popup);
-        proButton = (Button) findViewById(R.id.pro_popup);
+        backButton = findViewById(R.id.back_popup);
+        proButton = findViewById(R.id.pro_popup);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -50,7 +50,7 @@ public class TopicListPopupActivity extends Dialog
                 context.startActivity(i);
             }
         });
-        popupImage = (ImageView) findViewById(R.id.popup_promo_image);
+        popupImage = findViewById(R.id.popup_promo_image);
         setPopupPromoImage(popupImage);
     }
 

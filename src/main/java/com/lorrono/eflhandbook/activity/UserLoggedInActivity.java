@@ -29,16 +29,16 @@ public class UserLoggedInActivity extends BaseActivity {
         String username = sharedPref.getString("userName", "");
         getSupportActionBar().setElevation(0);
         setContentView(R.layout.activity_user_logged_in);
-        usernameTextView = (TextView) findViewById(R.id.logged_in_username);
+        usernameTextView = findViewById(R.id.logged_in_username);
         usernameTextView.setText(username);
-        Button continueButtons = (Button) findViewById(R.id.logged_in_continue_button);
+        Button continueButtons = findViewById(R.id.logged_in_continue_button);
         continueButtons.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 continueAsLoggedInUser();
             }
         });
-        Button log_out_button = (Button) findViewById(R.id.user_log_out_button);
+        Button log_out_button = findViewById(R.id.user_log_out_button);
         log_out_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

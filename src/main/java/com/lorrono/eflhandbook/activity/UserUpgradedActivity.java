@@ -24,14 +24,14 @@ public class UserUpgradedActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_upgraded);
-        Button continueButtons = (Button) findViewById(R.id.user_continue);
+        Button continueButtons = findViewById(R.id.user_continue);
         continueButtons.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 continueAsProUser();
             }
         });
-        Button reset_button = (Button) findViewById(R.id.user_reset);
+        Button reset_button = findViewById(R.id.user_reset);
         reset_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -30,8 +30,8 @@ public class LeftNavigationAdapter extends RecyclerView.Adapter<LeftNavigationAd
         public ImageView icon;
         public ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.left_nav_text);
-            icon = (ImageView) itemView.findViewById(R.id.left_nav_icon);
+            title = itemView.findViewById(R.id.left_nav_text);
+            icon = itemView.findViewById(R.id.left_nav_icon);
         }
     }
 

@@ -94,13 +94,13 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
     }
 
     @Override
-    public com.lorrono.eflhandbook.adapter.TopicListAdapter.TopicListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public TopicListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.topic_list_item, parent, false);
         return new TopicListViewHolder(parent.getContext(), itemView);
     }
 
     @Override
-    public void onBindViewHolder(final com.lorrono.eflhandbook.adapter.TopicListAdapter.TopicListViewHolder holder, int position) {
+    public void onBindViewHolder(final TopicListViewHolder holder, int position) {
         final TopicListItem item = topicList.get(position);
         // Read on every bind, so a change to premium or login status shows up on the next rebind.
         SharedPreferences settings = this.context.getSharedPreferences("billingPreferences", Context.MODE_PRIVATE);

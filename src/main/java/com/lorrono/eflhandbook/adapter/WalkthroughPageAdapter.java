@@ -55,9 +55,9 @@ public class WalkthroughPageAdapter extends PagerAdapter {
         View slideScreen = layoutInflater
                 .inflate(R.layout.walkthrough_slide_layout,null);
 
-        TextView title = (TextView) slideScreen.findViewById(R.id.walkthrough_title);
-        TextView description = (TextView) slideScreen.findViewById(R.id.walkthrough_description);
-        ImageView image = (ImageView) slideScreen.findViewById(R.id.walkthrough_image);
+        TextView title = slideScreen.findViewById(R.id.walkthrough_title);
+        TextView description = slideScreen.findViewById(R.id.walkthrough_description);
+        ImageView image = slideScreen.findViewById(R.id.walkthrough_image);
         // Each page reads the item at its own position. getImages must return a drawable resource
         // id, because it is passed to setImageResource.
         title.setText(this.contentItems.get(position).getTitles());

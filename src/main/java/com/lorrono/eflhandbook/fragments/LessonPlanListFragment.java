@@ -73,7 +73,7 @@ public class LessonPlanListFragment extends Fragment {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View customView = inflater.inflate(R.layout.topic_spinner,null);
-        this.dropdownSpinner = (Spinner) customView.findViewById(R.id.filter_topic_spinner);
+        this.dropdownSpinner = customView.findViewById(R.id.filter_topic_spinner);
         // This array both backs the spinner adapter and is indexed by the selected position, so
         // every selection maps to a filter text.
         this.filterOptions = getResources().getStringArray(R.array.filterOptions);
@@ -102,7 +102,7 @@ public class LessonPlanListFragment extends Fragment {
                 // search text filter used in onQueryTextChange.
                 getTopicListAdapter(LessonPlanListFragment.this).getSpinnerFilter().filter(filterTxt);
 
-                if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     // The list scrolls to the top before the animation is replayed, so the
                     // animated cards are the first ones.
                     getTopicListView(LessonPlanListFragment.this).scrollToPosition(0);
@@ -147,7 +147,7 @@ public class LessonPlanListFragment extends Fragment {
                 // The list is filtered on every text change, including the empty string when the
                 // box is cleared.
                 getTopicListAdapter(LessonPlanListFragment.this).getFilter().filter(newText);
-                if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     runLayoutAnimation(LessonPlanListFragment.this);
                 }
                 return false;
@@ -225,7 +225,7 @@ public class LessonPlanListFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState){
         super.onViewCreated(view,savedInstanceState);
-        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
             setUpAnimation();
         }
