@@ -1,7 +1,6 @@
 package com.lorrono.eflhandbook.activity;
 
 import android.app.Activity;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -59,8 +58,7 @@ public class BoardViewActivity extends Activity {
             // image open skips both.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-            Resources res = getResources();
-            InputStream is = res.getAssets().open(contentDirectory + "/board_text.html");
+            InputStream is = getResources().getAssets().open(contentDirectory + "/board_text.html");
             // IOUtils.toString(InputStream) decodes with the platform default charset.
             String boardText = IOUtils.toString(is);
             is.close();

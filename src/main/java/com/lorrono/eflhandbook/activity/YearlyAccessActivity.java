@@ -62,8 +62,7 @@ public class YearlyAccessActivity extends BaseActivity {
             @Override
             public void updateDrawState(@NonNull TextPaint ds) {
                 super.updateDrawState(ds);
-                int mColor = getResources().getColor(R.color.display_label_7);
-                ds.setColor(mColor);
+                ds.setColor(getResources().getColor(R.color.display_label_7));
                 ds.setUnderlineText(false);
             }
         };
@@ -90,8 +89,7 @@ public class YearlyAccessActivity extends BaseActivity {
             @Override
             public void updateDrawState(@NonNull TextPaint ds) {
                 super.updateDrawState(ds);
-                int mColor = getResources().getColor(R.color.display_label_7);
-                ds.setColor(mColor);
+                ds.setColor(getResources().getColor(R.color.display_label_7));
                 ds.setUnderlineText(false);
             }
         };

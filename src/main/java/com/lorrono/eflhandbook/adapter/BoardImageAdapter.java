@@ -2,15 +2,10 @@ package com.lorrono.eflhandbook.adapter;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-
-import com.lorrono.eflhandbook.R;
-import com.lorrono.eflhandbook.pojo.BoardImageItem;
 
 import java.util.ArrayList;
 
@@ -40,17 +35,12 @@ public class BoardImageAdapter extends ArrayAdapter {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             view = inflater.inflate(layoutResourceId, parent, false);
             holder = new ViewHolder();
-            ImageView image = view.findViewById(R.id.image);
             // The holder is stored in the tag so that a recycled convertView can reuse it without
             // another inflate.
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
         }
-
-        BoardImageItem item = (BoardImageItem) thumbnails.get(position);
-
-        Resources resources = context.getResources();
 
         return view;
     }

@@ -45,8 +45,7 @@ public class LeftNavigationAdapter extends RecyclerView.Adapter<LeftNavigationAd
     public LeftNavigationAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Every view type inflates this same row layout.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.navigation_list_item, parent, false);
-         ViewHolder vhItem = new ViewHolder(v);
-        return vhItem;
+        return new ViewHolder(v);
     }
     @Override
     public void onBindViewHolder(LeftNavigationAdapter.ViewHolder holder, int position) {
