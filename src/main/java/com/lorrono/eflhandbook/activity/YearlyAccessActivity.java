@@ -46,8 +46,8 @@ public class YearlyAccessActivity extends BaseActivity {
         highlight.setPaintFlags(highlight.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
         //make 'Learn more' open the guarantee popup
-        TextView feature_1 = findViewById(R.id.feature_text_4);
-        feature_1.setHighlightColor(Color.TRANSPARENT);
+        TextView riskFreeText = findViewById(R.id.feature_text_4);
+        riskFreeText.setHighlightColor(Color.TRANSPARENT);
 
         SpannableString ss = new SpannableString("Risk-free guarantee. Learn more.");
 
@@ -69,8 +69,8 @@ public class YearlyAccessActivity extends BaseActivity {
 
         ss.setSpan(foot_clickable_1, 21, 32, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        feature_1.setText(ss);
-        feature_1.setMovementMethod(LinkMovementMethod.getInstance());
+        riskFreeText.setText(ss);
+        riskFreeText.setMovementMethod(LinkMovementMethod.getInstance());
 
         //make 'Learn more' open the payment security popup
         TextView securityMessage = findViewById(R.id.yearly_checkout_security_message);

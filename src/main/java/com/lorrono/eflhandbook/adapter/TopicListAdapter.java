@@ -219,9 +219,9 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // indexOf returns the first equal item, so items that compare equal share an id.
-        return topicList.indexOf(getItem(arg0));
+        return topicList.indexOf(getItem(position));
     }
 
     @Override
@@ -406,22 +406,22 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
                     ArrayList<TopicListItem> selectedFavourites = favourites.getFavorites(context);
                     Iterator iterator = selectedFavourites.iterator();
                     while (iterator.hasNext()) {
-                        final TopicListItem mWords = (TopicListItem) iterator.next();
-                        if (mWords.getTopicDescription().toLowerCase().contains(constraint.toString().toLowerCase())) {
-                            stringFilterList.add(mWords);
+                        final TopicListItem item = (TopicListItem) iterator.next();
+                        if (item.getTopicDescription().toLowerCase().contains(constraint.toString().toLowerCase())) {
+                            stringFilterList.add(item);
                         }
                     }
                 } else {
-                    for (final TopicListItem mWords : (mStringFilterList)) {
-                        if (mWords.getTopicDescription().toLowerCase().contains(constraint.toString().toLowerCase())) {
+                    for (final TopicListItem item : (mStringFilterList)) {
+                        if (item.getTopicDescription().toLowerCase().contains(constraint.toString().toLowerCase())) {
                             if (currentTopic.contains("All Topics")) {
-                                stringFilterList.add(mWords);
+                                stringFilterList.add(item);
                             } else {
-                                for (TopicLevel level : mWords.getTopicLevels()) {
+                                for (TopicLevel level : item.getTopicLevels()) {
                                     // The level test is a case-insensitive exact match, as in
                                     // SpinnerValueFilter, so "A1" does not match "A1+".
                                     if (level.getLevel().equalsIgnoreCase(currentTopic))
-                                        stringFilterList.add(mWords);
+                                        stringFilterList.add(item);
                                 }
                             }
                         }
@@ -443,10 +443,10 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
                 if (currentTopic.contains("All Topics")) {
                     return filterResults;
                 } else {
-                    for (final TopicListItem mWords : (mStringFilterList)) {
-                        for (TopicLevel level : mWords.getTopicLevels()) {
+                    for (final TopicListItem item : (mStringFilterList)) {
+                        for (TopicLevel level : item.getTopicLevels()) {
                             if (level.getLevel().toLowerCase().equalsIgnoreCase(currentTopic.toLowerCase()))
-                                stringFilterList.add(mWords);
+                                stringFilterList.add(item);
                         }
                     }
                 }
@@ -457,9 +457,9 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
         }
 
         @Override
-        public void publishResults(CharSequence charSequence, FilterResults arg1) {
+        public void publishResults(CharSequence charSequence, FilterResults results) {
             // values must be an ArrayList, so the list given to the constructor must be one too.
-            topicList = (ArrayList<TopicListItem>) arg1.values;
+            topicList = (ArrayList<TopicListItem>) results.values;
             notifyDataSetChanged();
         }
     }
@@ -493,12 +493,12 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
                 filterResults.count = stringFilterList.size();
             } else {
                 stringFilterList = new ArrayList<TopicListItem>();
-                for (final TopicListItem mWords : (mStringFilterList)) {
-                    for (TopicLevel level : mWords.getTopicLevels()) {
+                for (final TopicListItem item : (mStringFilterList)) {
+                    for (TopicLevel level : item.getTopicLevels()) {
                         // This is a case-insensitive exact match, as in SearchValueFilter, so
                         // "A1" does not match "A1+".
                         if (level.getLevel().equalsIgnoreCase(selectedLevel.toString().toLowerCase()))
-                            stringFilterList.add(mWords);
+                            stringFilterList.add(item);
                     }
                     filterResults.values = stringFilterList;
                     filterResults.count = stringFilterList.size();
@@ -508,8 +508,8 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
         }
 
         @Override
-        public void publishResults(CharSequence constraint, FilterResults arg1) {
-            topicList = (ArrayList<TopicListItem>) arg1.values;
+        public void publishResults(CharSequence constraint, FilterResults results) {
+            topicList = (ArrayList<TopicListItem>) results.values;
             notifyDataSetChanged();
         }
     }

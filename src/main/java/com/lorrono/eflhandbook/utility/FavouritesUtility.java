@@ -19,7 +19,7 @@ public class FavouritesUtility {
 	public static final String FAVORITES = "favourite";
 	public static final String FAV_LIST = "FAV_LIST";
 
-	public void addFavorite(Context context, TopicListItem product) {
+	public void addFavorite(Context context, TopicListItem topicListItem) {
 		List<TopicListItem> favorites = getFavorites(context);
 		if (favorites == null)
 			favorites = new ArrayList<TopicListItem>();
@@ -27,16 +27,16 @@ public class FavouritesUtility {
 		for(TopicListItem fav: favorites){
 			// Ids are compared as integers, so "07" and "7" count as the same item; a null or
 			// non-numeric id throws NumberFormatException.
-			int temId =Integer.parseInt(fav.getId());
-			int prodId =Integer.parseInt(product.getId());
-			if(temId ==prodId){
+			int favId =Integer.parseInt(fav.getId());
+			int itemId =Integer.parseInt(topicListItem.getId());
+			if(favId ==itemId){
 				exist = true;
 				break;
 			}
 		}
 		// Duplicates are skipped, and nothing is written when the item is already present.
 		if(!exist){
-			favorites.add(product);
+			favorites.add(topicListItem);
 			saveFavorites(context, favorites);
 		}
 	}
@@ -45,9 +45,9 @@ public class FavouritesUtility {
 		ArrayList<TopicListItem> favorites = getFavorites(context);
 		if (favorites != null) {
 			for(TopicListItem fav:favorites){
-				int temId =Integer.parseInt(fav.getId());
-				int prodId =Integer.parseInt(topicListItem.getId());
-				if(temId ==prodId){
+				int favId =Integer.parseInt(fav.getId());
+				int itemId =Integer.parseInt(topicListItem.getId());
+				if(favId ==itemId){
 					// Breaking right after the removal ends the for-each before it advances;
 					// continuing would throw ConcurrentModificationException.
 					favorites.remove(fav);
